@@ -1,0 +1,62 @@
+package com.belnelor.meposconnect;
+
+/**
+ * MePOS exposes its shared port through this interface. Setting the address here changes it for
+ * every controller of that instance.
+ */
+public interface MePOSConnectionManager {
+	public final static String IP_AS_DHCP = "DHCP"; 
+	
+	/**
+	 * -1 stays apart from 0 (not connected), 1 (USB) and 2 (WiFi).
+	 */
+	public final static int STATUS_NOT_INITIALISED = -1;
+	public final static int STATUS_NOT_CONNECTED = 0;
+	public final static int STATUS_CONNECTED_USB = 1;
+	public final static int STATUS_CONNECTED_WIFI = 2;
+	
+	public final static int DEFAULT_POOL = 0;
+	public final static int PRINTER_POOL = 1;
+	
+	int getConnectionStatus();
+
+	void setConnectionIPAddress(String ipAddress);
+
+	void setConnectionPort(int port);
+
+	String getConnectionIPAddress();
+
+	String MePOSGetAssignedIP() throws MePOSException;
+
+	void disconnect();
+	
+
+	boolean MePOSConnectDefault();
+
+	boolean MePOSConnectDefault(MePOSConfigurationCallback callback);
+
+	boolean MePOSConnectEthernet(String targetIP, String outputIP);
+
+	boolean MePOSConnectEthernet(String targetIP, String outputIP, MePOSConfigurationCallback callback);
+
+	boolean MePOSConnectEthernet(MePOSConfigurationCallback callback);
+
+	boolean MePOSConnectEthernet();
+
+	boolean MePOSConnectWiFi(String SSID, String Password, String Security,
+			String channel, String TCPPort, MePOSConfigurationCallback callback);
+
+	boolean MePOSConnectWiFi(String SSID, String Password, String Security,
+			String channel, String TCPPort);
+
+	boolean MePOSSetAccessPoint(String SSID, String Password,
+			String encryptionMode, MePOSConfigurationCallback callback);
+
+	boolean MePOSSetAccessPoint(String SSID, String Password, String encryptionMode);
+	
+	String getMACAddress() throws MePOSException;
+
+	String getSSID() throws MePOSException;
+
+	String getRouterFirmware() throws MePOSException;
+}

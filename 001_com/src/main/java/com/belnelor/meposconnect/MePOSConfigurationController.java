@@ -1,6 +1,7 @@
 package com.belnelor.meposconnect;
 
 import com.belnelor.meposconnect.connection.AbstractConnectionManager;
+import com.belnelor.meposconnect.log.MePOSLogger;
 import com.belnelor.meposconnect.message.MessageBuilder;
 
 import uk.co.ralverel.bytelumpFramework.ByteLump;
@@ -15,8 +16,8 @@ import uk.co.ralverel.gaffa.protocol.messages.SetIOStateMessage;
 import uk.co.ralverel.gaffa.protocol.messages.SwitchDataMessage;
 
 /**
- * Every message below goes to control node 1. Channel 8 handles reset, system info and ping, 11
- * handles USB, and 12 handles the cash drawer.
+ * Every message below goes to control node 1. Channel 8 handles reset, system info, serial number
+ * and ping, 11 handles USB and the cosmetic LED button, and 12 handles the cash drawer.
  */
 class MePOSConfigurationController {
 	
@@ -59,6 +60,25 @@ class MePOSConfigurationController {
 	}
 	
 	int enableUSB() {
+		return setIOStateBitField(26, 1);
+	}
+
+	int disableUSB() {
+		return setIOStateBitField(26, 0);
+	}
+
+	int enableCosmeticLEDButton() {
+		return setIOStateBitField(24, 1);
+	}
+
+	int disableCosmeticLEDButton() {
+		return setIOStateBitField(24, 0);
+	}
+
+	/**
+	 * Writes the value to an IO state bit field: 24 is the cosmetic LED and button, 26 the USB.
+	 */
+	private int setIOStateBitField(int bitField, int value) {
 		// Returns 1 before building anything when the port is not connected.
 		if(mPort.getConnectionStatus() == AbstractConnectionManager.STATUS_NOT_CONNECTED) return ERROR_CODE_GENERAL;
 
@@ -66,13 +86,8 @@ class MePOSConfigurationController {
 		linkEncoder.setCRCEnable(true);
 		linkEncoder.setLengthSize(1);
 		
-		LinkDecoder16 linkDecoder = new LinkDecoder16();
-		linkDecoder.setCRCEnable(false);
-		linkDecoder.setLengthSize(1);
-		
 		SetIOStateMessage msg = new SetIOStateMessage();
-		// Same message as disableUSB, except that 1 is written to field 26.
-		msg.setCosmeticLEDBitField(26, 1);
+		msg.setCosmeticLEDBitField(bitField, value);
 		
 		msg.setDestChannel(GAFA_CHANNEL_IO);
 		msg.setDestNode(GAFA_CONTROL_NODE);
@@ -84,30 +99,18 @@ class MePOSConfigurationController {
 		
 		return MESSAGE_OK;
     }
-	 
-	int disableUSB() {
-		if(mPort.getConnectionStatus() == AbstractConnectionManager.STATUS_NOT_CONNECTED) return ERROR_CODE_GENERAL;
 
-		LinkEncoder linkEncoder = new LinkEncoder();
-		linkEncoder.setCRCEnable(true);
-		linkEncoder.setLengthSize(1);
-		
-		LinkDecoder16 linkDecoder = new LinkDecoder16();
-		linkDecoder.setCRCEnable(false);
-		linkDecoder.setLengthSize(1);
-		
-		SetIOStateMessage msg = new SetIOStateMessage();
-		msg.setCosmeticLEDBitField(26, 0);
-		
-		msg.setDestChannel(GAFA_CHANNEL_IO);
-		msg.setDestNode(GAFA_CONTROL_NODE);
-		
-		ByteLump[] bl = linkEncoder.processByteLump(msg, 0);
-		
-		mPort.write(bl[0].payload);
-		
-		return MESSAGE_OK;
-    }
+	/**
+	 * Sets the serial number that the system information reports, as 4 bytes, least significant
+	 * first. The message is written without waiting for a reply.
+	 */
+	void changeSerialNumber(long serialNumber) {
+		GAFAMessage msg = new GAFAMessage(new byte[GAFAMessage.MESSHEADERSIZE + 4]);
+		msg.setType(GAFAMessage.SETSERIAL);
+		msg.put32BitPayloadValue(0, serialNumber);
+		mPort.write(new MessageBuilder(msg).withDestinyChannel(GAFA_CHANNEL_CONTROL).withDestinyNode(GAFA_CONTROL_NODE)
+				.withLogger(mLogger).build());
+	}
 	
 	/**
 	 * Check the status of the cash drawer and indicate if there's one connected
@@ -119,7 +122,7 @@ class MePOSConfigurationController {
 		// Generic ports return 1 here, which MePOS reads as CASH_DRAWER_STATUS_CLOSED.
 		if (mPort.getType() == MePOSConnectionType.USB || mPort.getType() == MePOSConnectionType.WIFI) {
 			GetControlStateMessage message = new GetControlStateMessage();
-			messageEncoded = new MessageBuilder(message).withDestinyChannel(GAFA_CHANNEL_VGP).withDestinynode(GAFA_CONTROL_NODE)
+			messageEncoded = new MessageBuilder(message).withDestinyChannel(GAFA_CHANNEL_VGP).withDestinyNode(GAFA_CONTROL_NODE)
 					.withType((byte) 0x61).withTagNumber(0).withLogger(mLogger).build();
 		} else {
 			return ERROR_CODE_GENERAL;

@@ -29,6 +29,11 @@ public interface MePOSConnectionManager {
 	String MePOSGetAssignedIP() throws MePOSException;
 
 	void disconnect();
+
+	/**
+	 * Ends the communication for good: what is queued is not sent, and later messages fail.
+	 */
+	void terminateCommunication();
 	
 
 	boolean MePOSConnectDefault();

@@ -1,6 +1,7 @@
 package com.belnelor.meposconnect;
 
 import com.belnelor.meposconnect.connection.AbstractConnectionManager;
+import com.belnelor.meposconnect.log.MePOSLogger;
 
 import uk.co.ralverel.bytelumpFramework.ByteLump;
 import uk.co.ralverel.gaffa.protocol.linklayer.LinkEncoder;

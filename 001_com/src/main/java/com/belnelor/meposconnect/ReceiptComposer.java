@@ -1,7 +1,16 @@
 package com.belnelor.meposconnect;
 
+import com.belnelor.meposconnect.log.MePOSLogger;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Turns a receipt into an ordered list of command and text chunks; list order is print order.
@@ -33,9 +42,10 @@ class ReceiptComposer {
     private static final byte[] JUSTIFY_RIGHT = new byte[]{0x1B, 0x61, 0x32};
     private static final int HEIGHT_RATIO = 154;
     private static final String CHARSET_ISO_8859_1 = "ISO-8859-1";
-    private MePOSLogger logger = new MePOSLogger();
+    private MePOSLogger logger;
 
-    ReceiptComposer() {
+    ReceiptComposer(MePOSLogger logger) {
+        this.logger = logger;
         this.printerId = PrinterIDs.COGNITIVE;
         mePOSConnectionType = MePOSConnectionType.USB;
     }
@@ -115,6 +125,31 @@ class ReceiptComposer {
         }
 
         return byteArray;
+    }
+
+    /**
+     * The bytes that load the image into the printer's image buffer: ESC followed by the image as
+     * a monochrome BMP file. A MePOSReceiptImageBufferLine prints it. Null when the image cannot
+     * be written.
+     */
+    byte[] composeLoadImage(BufferedImage image) {
+        BufferedImage monochrome = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+        Graphics2D graphics = monochrome.createGraphics();
+        graphics.drawImage(image, 0, 0, Color.WHITE, null);
+        graphics.dispose();
+
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        buffer.write(ESC_CHAR);
+        try {
+            if (!ImageIO.write(monochrome, "bmp", buffer)) {
+                logger.error("No writer for a monochrome BMP image");
+                return null;
+            }
+        } catch (IOException e) {
+            logger.error("Unable to write the image. " + e.getMessage());
+            return null;
+        }
+        return buffer.toByteArray();
     }
 
     /**

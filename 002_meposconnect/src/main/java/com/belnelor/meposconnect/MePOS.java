@@ -236,15 +236,24 @@ public class MePOS {
     }
 
     /**
-     * Meant to reset the device into OTA mode. Currently it only logs the call.
+     * Resets the device into OTA mode and disconnects from it.
      * 
      * @throws MePOSException the ME POS exception
      */
     public void sendOTAResetMessage() throws MePOSException {
-        // Only traces the call. validateInstance() is not run, so generic instances do not throw
-        // here.
+        // validateInstance() is not run, so generic instances do not throw here.
         mLogger.trace("Calling to method sendOTAResetMessage");
-        // Not implemented
+        // The write, the pause and the disconnect run in this order, and any failure, including an
+        // interrupted sleep, becomes a MePOSException.
+        try{
+            mePOSConfigurationController.sendOTAResetMessage();
+            // The port is closed only 5000 ms after the reset is written. The caller is blocked
+            // for that time.
+            Thread.sleep(5000);
+            mPort.disconnect();
+        }catch(Exception e){
+            throw new MePOSException("Error at sending OTA Message: " + e.getMessage());
+        }
     }
 
     /**
@@ -395,28 +404,55 @@ public class MePOS {
     }
 
     /**
+     * Turn ON the first LED colour of MePOS.
      * Use setDiagnosticLed to set each led independently
+     * @param colour the colour of the LED
+     * @return MESSAGE_OK = 0, MESSAGE_ERROR = 1.
      */
     @Deprecated
     public int setLedOneCol(Integer colour) {
-        // Ignores the colour and always returns ERROR_CODE_GENERAL.
-        return ERROR_CODE_GENERAL;
+        if(mPort.getType() == MePOSConnectionType.GENERIC_USB || mPort.getType() == MePOSConnectionType.GENERIC_WIFI)
+            return ERROR_CODE_GENERAL;
+        try{
+            // The controller's own result passes through unchanged. Any exception is reduced to 1.
+            return mePosLedController.setLedOneCol(colour);
+        }catch(Exception e){
+            return ERROR_CODE_GENERAL;
+        }
     }
 
     /**
+     * Turn ON the LED of MePOS with specific second colour.
      * Use setDiagnosticLed to set each led independently
+     * @param colour the colour of the LED
+     * @see #setLedOneCol(Integer)
      */
     @Deprecated
     public int setLedTwoCol(Integer colour) {
-        return ERROR_CODE_GENERAL;
+        if(mPort.getType() == MePOSConnectionType.GENERIC_USB || mPort.getType() == MePOSConnectionType.GENERIC_WIFI)
+            return ERROR_CODE_GENERAL;
+        try{
+            return mePosLedController.setLedTwoCol(colour);
+        }catch(Exception e){
+            return ERROR_CODE_GENERAL;
+        }
     }
 
     /**
+     * Turn ON the LED of MePOS with specific third colour.
      * Use setDiagnosticLed to set each led independently
+     * @param colour the colour of the LED
+     * @see #setLedOneCol(Integer)
      */
     @Deprecated
     public int setLedThreeCol(Integer colour) {
-        return ERROR_CODE_GENERAL;
+        if(mPort.getType() == MePOSConnectionType.GENERIC_USB || mPort.getType() == MePOSConnectionType.GENERIC_WIFI)
+            return ERROR_CODE_GENERAL;
+        try{
+            return mePosLedController.setLedThreeCol(colour);
+        }catch(Exception e){
+            return ERROR_CODE_GENERAL;
+        }
     }
 
     /**
@@ -687,14 +723,14 @@ public class MePOS {
     }
 
     /**
-     * Meant to change the serial number. Currently it only logs the call.
-     * @param serialNumber
+     * Changes the serial number that the device reports. Generic instances send nothing.
+     * @param serialNumber the new serial number, in decimal
      */
     public void changeSerialNumber(String serialNumber) {
-        // Only traces the call. The serial number is not used.
         mLogger.trace("Calling to method changeSerialNumber");
-
-        // Not implemented
+        if ((mPort.getType() != MePOSConnectionType.GENERIC_USB) && (mPort.getType() != MePOSConnectionType.GENERIC_WIFI)) {
+            mePOSConfigurationController.changeSerialNumber(Long.parseLong(serialNumber));
+        }
     }
 
 

@@ -50,6 +50,13 @@ class MePOSPrinterController {
     }
 
     /**
+     * @return true once the communication of the connection manager has been terminated
+     */
+    boolean isCommunicationTerminated() {
+        return mPort.isTerminated();
+    }
+
+    /**
      * Returns the logger for this instance
      * @return MePOSLogger logger
      */
@@ -399,8 +406,13 @@ class MePOSPrinterController {
      */
     private void addTask(byte channel) throws MePOSException {
         byte[] b = copyBuffer(printBuffer);
+        if (!instanceNeedEncoding()) {
+            // Generic printers take the bytes as they are, and do not acknowledge them.
+            mPort.write(b);
+            return;
+        }
         MessageBuilder builder = new MessageBuilder(new SwitchDataMessage(b))
-                .withDestinyChannel((byte) 2)
+                .withDestinyChannel(channel)
                 .withDestinyNode((byte) 1)
                 .withTagNumber(getNextSequenceNumber());
         final AtomicBoolean recieved = new AtomicBoolean(false);

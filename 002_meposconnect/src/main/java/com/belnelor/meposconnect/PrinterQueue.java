@@ -90,7 +90,8 @@ class PrinterQueue {
         @Override
         public void run() {
             int qsize;
-            while (true) {
+            // Ends when the communication is terminated, as a newer MePOS instance does.
+            while (!mePOSPrinterController.isCommunicationTerminated()) {
                 qsize = 0;
                 try {
                     printQueueLock.lock();

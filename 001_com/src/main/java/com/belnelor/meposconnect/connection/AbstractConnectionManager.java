@@ -4,16 +4,20 @@ import com.belnelor.meposconnect.MePOSConfigurationCallback;
 import com.belnelor.meposconnect.MePOSConnectionManager;
 import com.belnelor.meposconnect.MePOSConnectionType;
 import com.belnelor.meposconnect.MePOSException;
-import com.belnelor.meposconnect.MePOSLogger;
+import com.belnelor.meposconnect.log.MePOSLogger;
 import com.belnelor.meposconnect.message.ATCommand;
 import com.belnelor.meposconnect.message.ATCommandBuilder;
+import com.belnelor.meposconnect.message.IOStateChangeListener;
+import com.belnelor.meposconnect.message.MePOSErrorListener;
 import com.belnelor.meposconnect.message.MePOSMessageResponse;
+import com.belnelor.meposconnect.message.MePOSSendable;
 import com.belnelor.meposconnect.message.MessageBuilder;
 import com.belnelor.meposconnect.message.ResponseMatcher;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import uk.co.ralverel.bytelumpFramework.ByteLump;
@@ -55,6 +59,14 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
     protected final int CDC_INTERFACE = 1;
 
     private LinkDecoder16 linkDecoder;
+
+    /**
+     * How long a sendable waits for its reply, in ms.
+     */
+    private static final int SENDABLE_RESPONSE_TIMEOUT = 5000;
+    private volatile boolean terminated = false;
+    private volatile MePOSErrorListener meListener;
+    private volatile IOStateChangeListener ioscListener;
 
     protected AbstractConnectionManager() {
         // Single-threaded so configuration callbacks run in the order they are queued.
@@ -441,7 +453,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
                 .withSourceChannel((byte) 0x00)
                 .withSourceNode((byte) 0x03)
                 .withDestinyChannel((byte) 0x08)
-                .withDestinynode((byte) 0x01)
+                .withDestinyNode((byte) 0x01)
                 .build();
 
         write(msg);
@@ -464,7 +476,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
                 .withSourceChannel((byte) 0x00)
                 .withSourceNode((byte) 0x03)
                 .withDestinyChannel((byte) 0x08)
-                .withDestinynode((byte) 0x01)
+                .withDestinyNode((byte) 0x01)
                 .build();
 
         write(msg);
@@ -588,6 +600,120 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
 
     public void write(final byte[] buffer) {
         write(buffer, false);
+    }
+
+    /**
+     * Queues the exchange of the sendable on the pool, which runs exchanges one at a time. Once
+     * the communication is terminated, the sendable fails at once.
+     */
+    public void write(final MePOSSendable sendable) {
+        try {
+            pool.execute(new Runnable() {
+                @Override
+                public void run() {
+                    exchange(sendable);
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            sendable.trasmitionFailed(MePOSSendable.TransmitionFailureCode.TERMINATED, "Communication terminated");
+        }
+    }
+
+    /**
+     * Frames and writes the message, then, where a reply is awaited, reads until it arrives, an
+     * error message arrives instead, or the time-out passes. The sendable is completed on every
+     * path.
+     */
+    private void exchange(MePOSSendable sendable) {
+        if (terminated) {
+            sendable.trasmitionFailed(MePOSSendable.TransmitionFailureCode.TERMINATED, "Communication terminated");
+            return;
+        }
+        LinkEncoder linkEncoder = new LinkEncoder();
+        linkEncoder.setCRCEnable(true);
+        linkEncoder.setLengthSize(1);
+        byte[] frame = linkEncoder.processByteLump(sendable.getMessage(), 0)[0].payload;
+
+        try {
+            openConnection();
+            writeToMePOS(frame);
+            if (!sendable.isWaitResponse()) {
+                sendable.sent();
+                return;
+            }
+            long t1 = System.currentTimeMillis();
+            while (System.currentTimeMillis() - t1 <= SENDABLE_RESPONSE_TIMEOUT) {
+                byte[] bufferIn = new byte[MAX_PACKET_SIZE];
+                if (readFromMePOSRaw(bufferIn) < 0) {
+                    break;
+                }
+                for (ByteLump bl : linkDecoder.processByteLump(new ByteLump(bufferIn), 0)) {
+                    GAFAMessage decoded = new GAFAMessage(bl.payload);
+                    if (notifyListeners(decoded)) {
+                        sendable.trasmitionFailed(MePOSSendable.TransmitionFailureCode.DEVICE_ERROR,
+                                "MePOS error " + decoded.getMessageSpecificContent()[0]);
+                        return;
+                    }
+                    if (sendable.isAwaitedReply(decoded)) {
+                        sendable.responseReceived(decoded);
+                        return;
+                    }
+                }
+            }
+            sendable.trasmitionFailed(MePOSSendable.TransmitionFailureCode.TIMEOUT, "Response not received");
+        } catch (Exception e) {
+            mLogger.log("EXCEPTION ON WRITE PACKAGE OR RESPONSE: " + e.getMessage());
+            sendable.trasmitionFailed(MePOSSendable.TransmitionFailureCode.CONNECTION_ERROR, String.valueOf(e.getMessage()));
+        } finally {
+            closeConnection();
+        }
+    }
+
+    /**
+     * Offers a message read from the MePOS to the listeners: an error message to the error
+     * listener, an IO state the device reports to the IO state listener.
+     *
+     * @return true when the message is an error message
+     */
+    private boolean notifyListeners(GAFAMessage message) {
+        MePOSErrorListener errorListener = meListener;
+        IOStateChangeListener stateListener = ioscListener;
+        if (message.getType() == GAFAMessage.ERRORRESP) {
+            if (errorListener != null) {
+                errorListener.onMePOSError(message.getMessageSpecificContent()[0]);
+            }
+            return true;
+        }
+        if (message.getType() == GAFAMessage.SETIOSTATE && message.isCommand() && stateListener != null) {
+            stateListener.onIOStateChanged(message.getMessageSpecificContent());
+        }
+        return false;
+    }
+
+    public void setMeListener(MePOSErrorListener meListener) {
+        this.meListener = meListener;
+    }
+
+    public void setIoscListener(IOStateChangeListener ioscListener) {
+        this.ioscListener = ioscListener;
+    }
+
+    /**
+     * Stops the pools, so that nothing queued runs and every later sendable fails at once, and
+     * disconnects the link.
+     */
+    @Override
+    public void terminateCommunication() {
+        terminated = true;
+        pool.shutdown();
+        if (printerPool != null) {
+            printerPool.shutdown();
+        }
+        disconnect();
+    }
+
+    public boolean isTerminated() {
+        return terminated;
     }
 
     /**
@@ -832,7 +958,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
                 .withSourceChannel((byte) 0x00)
                 .withSourceNode((byte) 0x03)
                 .withDestinyChannel((byte) 0x01)
-                .withDestinynode((byte) 0x01)
+                .withDestinyNode((byte) 0x01)
                 .withTagNumber(1)
                 .withLogger(mLogger)
                 .build();
@@ -848,6 +974,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
 
             for (ByteLump bl : processedByteLumps) {
                 GAFAMessage decoded = new GAFAMessage(bl.payload);
+                notifyListeners(decoded);
                 byte type = decoded.getType();
 
                 if (type == packageTypeExpected) {

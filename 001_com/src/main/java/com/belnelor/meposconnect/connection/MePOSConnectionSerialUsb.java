@@ -1,7 +1,7 @@
 package com.belnelor.meposconnect.connection;
 
 import com.belnelor.meposconnect.MePOSConnectionType;
-import com.belnelor.meposconnect.MePOSLogger;
+import com.belnelor.meposconnect.log.MePOSLogger;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -14,8 +14,9 @@ import org.usb4java.DeviceList;
 import org.usb4java.LibUsb;
 
 /**
- * connectionState is -1 after disconnect or a failed libusb init, 0 once probed, and 1 only after
- * openConnection claims the interface. Reads and writes need 1.
+ * connectionState is -1 after disconnect or a failed libusb init, 0 when the probe did not find
+ * the device, and 1 when it did, after openConnection claims the interface and after an exchange
+ * closes it again. Reads and writes need 1.
  */
 class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 
@@ -26,7 +27,7 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 	 * This only probes for the device and then releases libusb. Nothing is opened until
 	 * openConnection.
 	 */
-	private MePOSConnectionSerialUsb(MePOSLogger logger) {
+	MePOSConnectionSerialUsb(MePOSLogger logger) {
 		mLogger = logger;
 
 		if (initialiseUSB())
@@ -61,6 +62,8 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 
 		if (handle == null) {
 			mLogger.log("MePOS not found.");
+			// Nothing was opened for disconnect to close, so libusb is released here.
+			LibUsb.exit(null);
 			throw new Exception("MePOS not found.");
 		}
 
@@ -85,9 +88,14 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 		connectionState = 1;
 	}
 
+	/**
+	 * Releases the device but keeps the status, which disconnect resets.
+	 */
 	@Override
 	protected void closeConnection(){
+		int status = connectionState;
 		disconnect();
+		connectionState = status;
 	}
 
 	@Override
@@ -174,7 +182,7 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 
 					if (descriptor.idVendor() == (short) UsbTypes.MePOS.getVendorId() && descriptor.idProduct() == (short) UsbTypes.MePOS.getProductId()) {
 						mLogger.log("MePOS is connected and ready");
-						connectionState = 0;
+						connectionState = STATUS_CONNECTED_USB;
 						return true;
 					}
 				}
@@ -203,8 +211,11 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 			}
 			
 			LibUsb.close(handle);
+			handle = null;
+			// libusb is released only where openConnection left it initialised for the handle; a
+			// second release throws.
+			LibUsb.exit(null);
 		}
-		LibUsb.exit(null);
 		connectionState = -1;
 		
 		mLogger.log("MePOS disconnected.");

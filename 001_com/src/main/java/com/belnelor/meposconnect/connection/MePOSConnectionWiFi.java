@@ -1,7 +1,7 @@
 package com.belnelor.meposconnect.connection;
 
 import com.belnelor.meposconnect.MePOSConnectionType;
-import com.belnelor.meposconnect.MePOSLogger;
+import com.belnelor.meposconnect.log.MePOSLogger;
 
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -24,7 +24,7 @@ class MePOSConnectionWiFi extends AbstractConnectionManager {
 	private Socket socket;
 
 	// constructor
-	private MePOSConnectionWiFi(MePOSLogger log) {
+	MePOSConnectionWiFi(MePOSLogger log) {
 		mLogger = log;
 		connectionState = 1; // wifi is treated as connected from the start
 		type = MePOSConnectionType.WIFI;
@@ -104,14 +104,14 @@ class MePOSConnectionWiFi extends AbstractConnectionManager {
 	@Override
 	protected synchronized void closeConnection() {
 		// Closing before openConnection hits a null socket; the catch logs it and the state still
-		// becomes 0.
+		// becomes 1, idle between exchanges as the constructor starts it.
 		try {
 			socket.close();
 		} catch (Exception e) {
 			mLogger.log("Exception at closing a wifi socket");
 			e.printStackTrace();
 		}
-		connectionState = 0;
+		connectionState = 1;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.belnelor.meposconnect.message;
 
-import com.belnelor.meposconnect.MePOSLogger;
+import com.belnelor.meposconnect.log.MePOSLogger;
 
 import java.util.ArrayList;
 import java.util.List;

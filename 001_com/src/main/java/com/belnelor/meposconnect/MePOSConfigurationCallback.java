@@ -1,0 +1,9 @@
+package com.belnelor.meposconnect;
+
+/**
+ * Told of each step of a network configuration of the MePOS.
+ */
+public interface MePOSConfigurationCallback {
+
+	void onConfigurationProgress(int step, String message);
+}

@@ -1,0 +1,94 @@
+package uk.co.ralverel.gaffa.protocol.linklayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import uk.co.ralverel.bytelumpFramework.AbstractBLProcessor;
+import uk.co.ralverel.bytelumpFramework.ByteLump;
+import uk.co.ralverel.gaffa.protocol.messages.GAFAMessage;
+
+/**
+ * <p>
+ * GAFA Link Layer Class: takes the GAFA messages out of received bytes
+ * </p>
+ * Reads the frames that {@link LinkEncoder} makes. Bytes before an STX, frames cut short, frames
+ * whose CRC does not match and frames too short for a GAFA message header give nothing: an STX
+ * cut off before a zero tail reads as an empty frame with a matching CRC.
+ */
+public class LinkDecoder16 extends AbstractBLProcessor
+{
+	private boolean crcEnable = true;
+	private int lengthSize = 1;
+
+	public LinkDecoder16()
+	{
+		super(1);
+	}
+
+	public void setCRCEnable(boolean crcEnable)
+	{
+		this.crcEnable = crcEnable;
+	}
+
+	public void setLengthSize(int lengthSize)
+	{
+		this.lengthSize = lengthSize;
+	}
+
+	/**
+	 * @return the message of every whole frame in the lump, in order; an empty array when there is none
+	 */
+	@Override
+	public ByteLump[] processByteLump(ByteLump lump, int channel)
+	{
+		byte[] in = lump.payload;
+		List<ByteLump> messages = new ArrayList<ByteLump>();
+		int ix = 0;
+		while (ix < in.length)
+		{
+			if (in[ix] != LinkEncoder.STX)
+			{
+				ix++;
+				continue;
+			}
+			// An STX inside a frame can only start the next frame, so the frame before it was cut short.
+			ix++;
+			byte[] unstuffed = new byte[in.length];
+			int count = 0;
+			int needed = -1;
+			while (ix < in.length && in[ix] != LinkEncoder.STX && count != needed)
+			{
+				byte b = in[ix++];
+				if (b == LinkEncoder.DLE)
+				{
+					if (ix == in.length)
+						break;
+					b = (byte) (in[ix++] ^ LinkEncoder.STUFF_XOR);
+				}
+				unstuffed[count++] = b;
+				if (count == lengthSize)
+				{
+					int length = 0;
+					for (int lx = 0; lx < lengthSize; lx++)
+						length = (length << 8) | (unstuffed[lx] & 0xff);
+					needed = lengthSize + length + (crcEnable ? 2 : 0);
+				}
+			}
+			if (count != needed)
+				continue;
+			int messageLength = needed - lengthSize - (crcEnable ? 2 : 0);
+			if (messageLength < GAFAMessage.MESSHEADERSIZE)
+				continue;
+			if (crcEnable)
+			{
+				int crc = ((unstuffed[needed - 2] & 0xff) << 8) | (unstuffed[needed - 1] & 0xff);
+				if (crc != LinkEncoder.crc16(unstuffed, lengthSize + messageLength))
+					continue;
+			}
+			byte[] message = new byte[messageLength];
+			System.arraycopy(unstuffed, lengthSize, message, 0, messageLength);
+			messages.add(new ByteLump(message));
+		}
+		return messages.toArray(new ByteLump[0]);
+	}
+}

@@ -3,7 +3,6 @@ package uk.co.ralverel.gaffa.protocol.linklayer;
 import java.util.ArrayList;
 import java.util.List;
 
-import uk.co.ralverel.bytelumpFramework.AbstractBLProcessor;
 import uk.co.ralverel.bytelumpFramework.ByteLump;
 import uk.co.ralverel.gaffa.protocol.messages.GAFAMessage;
 
@@ -15,26 +14,8 @@ import uk.co.ralverel.gaffa.protocol.messages.GAFAMessage;
  * whose CRC does not match and frames too short for a GAFA message header give nothing: an STX
  * cut off before a zero tail reads as an empty frame with a matching CRC.
  */
-public class LinkDecoder16 extends AbstractBLProcessor
+public class LinkDecoder16 extends LinkProcessor
 {
-	private boolean crcEnable = true;
-	private int lengthSize = 1;
-
-	public LinkDecoder16()
-	{
-		super(1);
-	}
-
-	public void setCRCEnable(boolean crcEnable)
-	{
-		this.crcEnable = crcEnable;
-	}
-
-	public void setLengthSize(int lengthSize)
-	{
-		this.lengthSize = lengthSize;
-	}
-
 	/**
 	 * @return the message of every whole frame in the lump, in order; an empty array when there is none
 	 */
@@ -46,7 +27,7 @@ public class LinkDecoder16 extends AbstractBLProcessor
 		int ix = 0;
 		while (ix < in.length)
 		{
-			if (in[ix] != LinkEncoder.STX)
+			if (in[ix] != STX)
 			{
 				ix++;
 				continue;
@@ -56,14 +37,14 @@ public class LinkDecoder16 extends AbstractBLProcessor
 			byte[] unstuffed = new byte[in.length];
 			int count = 0;
 			int needed = -1;
-			while (ix < in.length && in[ix] != LinkEncoder.STX && count != needed)
+			while (ix < in.length && in[ix] != STX && count != needed)
 			{
 				byte b = in[ix++];
-				if (b == LinkEncoder.DLE)
+				if (b == DLE)
 				{
 					if (ix == in.length)
 						break;
-					b = (byte) (in[ix++] ^ LinkEncoder.STUFF_XOR);
+					b = (byte) (in[ix++] ^ STUFF_XOR);
 				}
 				unstuffed[count++] = b;
 				if (count == lengthSize)
@@ -82,7 +63,7 @@ public class LinkDecoder16 extends AbstractBLProcessor
 			if (crcEnable)
 			{
 				int crc = ((unstuffed[needed - 2] & 0xff) << 8) | (unstuffed[needed - 1] & 0xff);
-				if (crc != LinkEncoder.crc16(unstuffed, lengthSize + messageLength))
+				if (crc != crc16(unstuffed, lengthSize + messageLength))
 					continue;
 			}
 			byte[] message = new byte[messageLength];

@@ -622,7 +622,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
     /**
      * Frames and writes the message, then, where a reply is awaited, reads until it arrives, an
      * error message arrives instead, or the time-out passes. The sendable is completed on every
-     * path.
+     * path, once the link is closed.
      */
     private void exchange(MePOSSendable sendable) {
         if (terminated) {
@@ -634,38 +634,48 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
         linkEncoder.setLengthSize(1);
         byte[] frame = linkEncoder.processByteLump(sendable.getMessage(), 0)[0].payload;
 
+        MePOSSendable.TransmitionFailureCode failure = null;
+        String reason = null;
+        GAFAMessage reply = null;
         try {
             openConnection();
             writeToMePOS(frame);
-            if (!sendable.isWaitResponse()) {
-                sendable.sent();
-                return;
-            }
             long t1 = System.currentTimeMillis();
-            while (System.currentTimeMillis() - t1 <= SENDABLE_RESPONSE_TIMEOUT) {
+            reading:
+            while (sendable.isWaitResponse() && reply == null) {
                 byte[] bufferIn = new byte[MAX_PACKET_SIZE];
-                if (readFromMePOSRaw(bufferIn) < 0) {
+                if (System.currentTimeMillis() - t1 > SENDABLE_RESPONSE_TIMEOUT || readFromMePOSRaw(bufferIn) < 0) {
+                    failure = MePOSSendable.TransmitionFailureCode.TIMEOUT;
+                    reason = "Response not received";
                     break;
                 }
                 for (ByteLump bl : linkDecoder.processByteLump(new ByteLump(bufferIn), 0)) {
                     GAFAMessage decoded = new GAFAMessage(bl.payload);
                     if (notifyListeners(decoded)) {
-                        sendable.trasmitionFailed(MePOSSendable.TransmitionFailureCode.DEVICE_ERROR,
-                                "MePOS error " + decoded.getMessageSpecificContent()[0]);
-                        return;
+                        failure = MePOSSendable.TransmitionFailureCode.DEVICE_ERROR;
+                        reason = "MePOS error " + decoded.getMessageSpecificContent()[0];
+                        break reading;
                     }
                     if (sendable.isAwaitedReply(decoded)) {
-                        sendable.responseReceived(decoded);
-                        return;
+                        reply = decoded;
+                        break;
                     }
                 }
             }
-            sendable.trasmitionFailed(MePOSSendable.TransmitionFailureCode.TIMEOUT, "Response not received");
         } catch (Exception e) {
             mLogger.log("EXCEPTION ON WRITE PACKAGE OR RESPONSE: " + e.getMessage());
-            sendable.trasmitionFailed(MePOSSendable.TransmitionFailureCode.CONNECTION_ERROR, String.valueOf(e.getMessage()));
+            failure = MePOSSendable.TransmitionFailureCode.CONNECTION_ERROR;
+            reason = String.valueOf(e.getMessage());
         } finally {
             closeConnection();
+        }
+
+        if (failure != null) {
+            sendable.trasmitionFailed(failure, reason);
+        } else if (reply != null) {
+            sendable.responseReceived(reply);
+        } else {
+            sendable.sent();
         }
     }
 

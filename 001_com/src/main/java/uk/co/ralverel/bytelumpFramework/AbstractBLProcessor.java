@@ -9,13 +9,11 @@ package uk.co.ralverel.bytelumpFramework;
 public abstract class AbstractBLProcessor
 {
 	/**
-	 * The number of channels the processor hands its lumps out on
+	 * @param outChannels the number of channels the processor hands its lumps out on; every
+	 * processor here has one, channel 0
 	 */
-	protected final int outChannels;
-
 	protected AbstractBLProcessor(int outChannels)
 	{
-		this.outChannels = outChannels;
 	}
 
 	/**

@@ -27,8 +27,9 @@ import java.util.Map;
  *
  * Frames are STX (0x02), the message length, the GAFA message and a CRC-16/XMODEM over length and
  * message, high byte first; after the STX every 0x02 or 0x10 byte goes as 0x10 and the byte XOR
- * 0x40. Bytes that are not a frame are a generic printer's data (plain ESC/POS), printed when the
- * connection closes. It has no dependency on the library, so it also checks the library's framing.
+ * 0x40. A length below 0x80 is one byte, a longer one two bytes, high byte first, with the top bit
+ * of the first set. Bytes that are not a frame are a generic printer's data (plain ESC/POS),
+ * printed when the connection closes. It has no dependency on the library, so it also checks the library's framing.
  */
 public class MePOSDeviceStandIn {
 
@@ -134,7 +135,7 @@ public class MePOSDeviceStandIn {
     }
 
     /** The IO values: diagnostic LED n at bits 2n and 2n+1, cosmetic LED colour at bits 9, 8 and 10,
-     * solenoid 12, cosmetic LED button 24, WiFi 25, USB 26. */
+     * solenoid 12, WiFi 25, USB 26, cosmetic LED button 28. */
     public synchronized long ioValues() {
         return ioValues;
     }
@@ -233,8 +234,13 @@ public class MePOSDeviceStandIn {
             }
             unstuffed.write(in[i] == DLE ? (in[++i] ^ 0x40) : in[i]);
             i++;
-            if (unstuffed.size() == 1) {
-                needed = 1 + (unstuffed.toByteArray()[0] & 0xff) + 2;
+            if (needed < 0) {
+                byte[] field = unstuffed.toByteArray();
+                if ((field[0] & 0x80) == 0) {
+                    needed = 1 + field[0] + 2;
+                } else if (field.length == 2) {
+                    needed = 2 + (((field[0] & 0x7f) << 8) | (field[1] & 0xff)) + 2;
+                }
             }
         }
         end[0] = i;
@@ -243,14 +249,16 @@ public class MePOSDeviceStandIn {
         if (crc != crc16(u, u.length - 2)) {
             return null;
         }
-        return Arrays.copyOfRange(u, 1, u.length - 2);
+        return Arrays.copyOfRange(u, (u[0] & 0x80) == 0 ? 1 : 2, u.length - 2);
     }
 
     private static byte[] frame(byte[] message) {
-        byte[] u = new byte[message.length + 3];
-        u[0] = (byte) message.length;
-        System.arraycopy(message, 0, u, 1, message.length);
-        int crc = crc16(u, message.length + 1);
+        byte[] length = message.length < 0x80 ? new byte[] {(byte) message.length}
+                : new byte[] {(byte) (0x80 | message.length >> 8), (byte) message.length};
+        byte[] u = new byte[length.length + message.length + 2];
+        System.arraycopy(length, 0, u, 0, length.length);
+        System.arraycopy(message, 0, u, length.length, message.length);
+        int crc = crc16(u, length.length + message.length);
         u[u.length - 2] = (byte) (crc >> 8);
         u[u.length - 1] = (byte) crc;
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -133,16 +133,19 @@ public class MePOSJobsTest {
         MePOS mePOS = wifi();
         mePOS.enableWifi();
         await(() -> (device.ioValues() & (1 << 25)) != 0);
-        mePOS.disableWifi();
-        await(() -> (device.ioValues() & (1 << 25)) == 0);
         mePOS.enableUSB();
         await(() -> (device.ioValues() & (1 << 26)) != 0);
         mePOS.disableUSB();
         await(() -> (device.ioValues() & (1 << 26)) == 0);
+        // The button's field leaves the WiFi radio as it was.
         mePOS.enableCosmeticLEDButton();
-        await(() -> (device.ioValues() & (1 << 24)) != 0);
+        await(() -> (device.ioValues() & (1 << 28)) != 0);
+        assertTrue((device.ioValues() & (1 << 25)) != 0);
         mePOS.disableCosmeticLEDButton();
-        await(() -> (device.ioValues() & (1 << 24)) == 0);
+        await(() -> (device.ioValues() & (1 << 28)) == 0);
+        assertTrue((device.ioValues() & (1 << 25)) != 0);
+        mePOS.disableWifi();
+        await(() -> (device.ioValues() & (1 << 25)) == 0);
     }
 
     @Test(timeout = 20000)
@@ -184,8 +187,9 @@ public class MePOSJobsTest {
     public void receiptPrintsFromTheQueue() throws Exception {
         MePOSReceipt receipt = new MePOSReceipt();
         receipt.setHeaderFeed(2);
-        receipt.addLine(new MePOSReceiptTextLine("CAFE", MePOS.TEXT_STYLE_BOLD, MePOS.TEXT_SIZE_WIDE, MePOS.TEXT_POSITION_CENTER));
+        receipt.addLine(new MePOSReceiptTextLine("CAFE ON THE CORNER", MePOS.TEXT_STYLE_BOLD, MePOS.TEXT_SIZE_WIDE, MePOS.TEXT_POSITION_CENTER));
         receipt.addLine(new MePOSReceiptPriceLine("Tea", MePOS.TEXT_STYLE_NONE, "1.50", MePOS.TEXT_STYLE_NONE));
+        receipt.addLine(new MePOSReceiptPriceLine("Scone", MePOS.TEXT_STYLE_NONE, "2.25", MePOS.TEXT_STYLE_NONE));
         receipt.addLine(new MePOSReceiptSingleCharLine('-'));
         receipt.addLine(new MePOSReceiptBarcodeLine(MePOS.BARCODE_TYPE_UPCA, MePOS.BARCODE_HRI_BELOW, 0.5, "01234567890"));
         receipt.addLine(new MePOSReceiptBarcodeLine(MePOS.BARCODE_TYPE_CODE39, MePOS.BARCODE_HRI_NONE, 0.5, "CODE39"));
@@ -201,9 +205,11 @@ public class MePOSJobsTest {
         String at = "WIFI 127.0.0.1";
         await(() -> callback.calls.size() == 2);
         assertEquals(List.of("started " + at, "completed " + at), callback.calls);
+        // The receipt composes to over 255 bytes, so its frame takes a two-byte length.
         // The queue reports completion once the job's end is sent; the device prints on receiving it.
         await(() -> printed("PDF<00><1B>d<03><1B>d<04><1B>m<14><05>"));
         assertTrue(printed("<1B>t<10>Tea<1B>t<00>" + " ".repeat(41) + "<1B>t<10>1.50<1B>t<00>"));
+        assertTrue(printed("<1B>t<10>Scone<1B>t<00>" + " ".repeat(39) + "<1B>t<10>2.25<1B>t<00>"));
         assertTrue(printed("<1B>t<10>" + "-".repeat(48)));
         // The device breaks lines at 0x0A, which is also the PDF417 command byte on a MePOS printer.
         assertTrue(printed("<1B>t<00><1B>a1<1D>H<02><1D>hM<1D>k<00>01234567890<00><1B>a1<1D>H<00><1D>hM<1D>k<04>CODE39<00>"
@@ -213,12 +219,12 @@ public class MePOSJobsTest {
     @Test(timeout = 20000)
     public void imageLoadsAndPrints() throws Exception {
         MePOS mePOS = wifi();
-        assertTrue(mePOS.loadImage(new BufferedImage(40, 16, BufferedImage.TYPE_INT_RGB)));
+        assertTrue(mePOS.loadImage(new BufferedImage(200, 40, BufferedImage.TYPE_INT_RGB)));
         MePOSReceipt receipt = new MePOSReceipt();
         receipt.addLine(new MePOSReceiptImageBufferLine());
         mePOS.print(receipt);
         await(() -> printed("<1B>d<00><1D>H<00><1B>d<00><1B>i"));
-        assertTrue(device.events().contains("image loaded: 40x16"));
+        assertTrue(device.events().contains("image loaded: 200x40"));
     }
 
     @Test(timeout = 20000)

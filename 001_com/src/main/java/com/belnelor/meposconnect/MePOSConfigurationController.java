@@ -68,15 +68,15 @@ class MePOSConfigurationController {
 	}
 
 	int enableCosmeticLEDButton() {
-		return setIOStateBitField(24, 1);
+		return setIOStateBitField(28, 1);
 	}
 
 	int disableCosmeticLEDButton() {
-		return setIOStateBitField(24, 0);
+		return setIOStateBitField(28, 0);
 	}
 
 	/**
-	 * Writes the value to an IO state bit field: 24 is the cosmetic LED and button, 26 the USB.
+	 * Writes the value to an IO state bit field: 26 is the USB, 28 the cosmetic LED and button.
 	 */
 	private int setIOStateBitField(int bitField, int value) {
 		// Returns 1 before building anything when the port is not connected.

@@ -36,6 +36,7 @@ public class LinkDecoder16 extends LinkProcessor
 			ix++;
 			byte[] unstuffed = new byte[in.length];
 			int count = 0;
+			int fieldSize = -1;
 			int needed = -1;
 			while (ix < in.length && in[ix] != STX && count != needed)
 			{
@@ -47,27 +48,24 @@ public class LinkDecoder16 extends LinkProcessor
 					b = (byte) (in[ix++] ^ STUFF_XOR);
 				}
 				unstuffed[count++] = b;
-				if (count == lengthSize)
-				{
-					int length = 0;
-					for (int lx = 0; lx < lengthSize; lx++)
-						length = (length << 8) | (unstuffed[lx] & 0xff);
-					needed = lengthSize + length + (crcEnable ? 2 : 0);
-				}
+				if (count == 1)
+					fieldSize = lengthFieldSize(b);
+				if (count == fieldSize)
+					needed = fieldSize + readLength(unstuffed, fieldSize) + (crcEnable ? 2 : 0);
 			}
 			if (count != needed)
 				continue;
-			int messageLength = needed - lengthSize - (crcEnable ? 2 : 0);
+			int messageLength = needed - fieldSize - (crcEnable ? 2 : 0);
 			if (messageLength < GAFAMessage.MESSHEADERSIZE)
 				continue;
 			if (crcEnable)
 			{
 				int crc = ((unstuffed[needed - 2] & 0xff) << 8) | (unstuffed[needed - 1] & 0xff);
-				if (crc != crc16(unstuffed, lengthSize + messageLength))
+				if (crc != crc16(unstuffed, fieldSize + messageLength))
 					continue;
 			}
 			byte[] message = new byte[messageLength];
-			System.arraycopy(unstuffed, lengthSize, message, 0, messageLength);
+			System.arraycopy(unstuffed, fieldSize, message, 0, messageLength);
 			messages.add(new ByteLump(message));
 		}
 		return messages.toArray(new ByteLump[0]);

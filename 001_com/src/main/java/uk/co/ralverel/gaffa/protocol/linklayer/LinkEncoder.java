@@ -19,15 +19,13 @@ public class LinkEncoder extends LinkProcessor
 	public ByteLump[] processByteLump(ByteLump lump, int channel)
 	{
 		byte[] message = lump.payload;
-		byte[] unstuffed = new byte[lengthSize + message.length + (crcEnable ? 2 : 0)];
-		for (int ix = 0; ix < lengthSize; ix++)
-		{
-			unstuffed[ix] = (byte) (message.length >> (8 * (lengthSize - 1 - ix)));
-		}
-		System.arraycopy(message, 0, unstuffed, lengthSize, message.length);
+		byte[] field = lengthField(message.length);
+		byte[] unstuffed = new byte[field.length + message.length + (crcEnable ? 2 : 0)];
+		System.arraycopy(field, 0, unstuffed, 0, field.length);
+		System.arraycopy(message, 0, unstuffed, field.length, message.length);
 		if (crcEnable)
 		{
-			int crc = crc16(unstuffed, lengthSize + message.length);
+			int crc = crc16(unstuffed, field.length + message.length);
 			unstuffed[unstuffed.length - 2] = (byte) (crc >> 8);
 			unstuffed[unstuffed.length - 1] = (byte) crc;
 		}

@@ -9,7 +9,8 @@ import uk.co.ralverel.bytelumpFramework.AbstractBLProcessor;
  * A frame is STX (0x02), the message length, the message and a CRC-16/XMODEM (polynomial 0x1021,
  * initial value 0) over the length and the message, high byte first. After the STX every 0x02 or
  * 0x10 byte is sent as 0x10 followed by the byte XOR 0x40. A new processor has CRC on and a
- * one-byte length.
+ * one-byte length: a length below 0x80 is one byte, a longer one (up to 0x7FFF) two bytes, high
+ * byte first, with the top bit of the first set.
  */
 abstract class LinkProcessor extends AbstractBLProcessor
 {
@@ -36,6 +37,39 @@ abstract class LinkProcessor extends AbstractBLProcessor
 	public void setLengthSize(int lengthSize)
 	{
 		this.lengthSize = lengthSize;
+	}
+
+	/**
+	 * @return the length field of a message of the length
+	 */
+	byte[] lengthField(int length)
+	{
+		int size = (lengthSize == 1 && length >= 0x80) ? 2 : lengthSize;
+		byte[] field = new byte[size];
+		for (int ix = 0; ix < size; ix++)
+			field[ix] = (byte) (length >> (8 * (size - 1 - ix)));
+		if (size > lengthSize)
+			field[0] |= 0x80;
+		return field;
+	}
+
+	/**
+	 * @return the size of the length field whose first byte is given
+	 */
+	int lengthFieldSize(byte first)
+	{
+		return (lengthSize == 1 && (first & 0x80) != 0) ? 2 : lengthSize;
+	}
+
+	/**
+	 * @return the message length in the length field of the size given at the start of data
+	 */
+	int readLength(byte[] data, int size)
+	{
+		int length = 0;
+		for (int ix = 0; ix < size; ix++)
+			length = (length << 8) | (data[ix] & 0xff);
+		return (size > lengthSize) ? length & 0x7fff : length;
 	}
 
 	/**

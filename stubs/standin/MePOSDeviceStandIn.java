@@ -29,7 +29,8 @@ import java.util.Map;
  * message, high byte first; after the STX every 0x02 or 0x10 byte goes as 0x10 and the byte XOR
  * 0x40. A length below 0x80 is one byte, a longer one two bytes, high byte first, with the top bit
  * of the first set. Bytes that are not a frame are a generic printer's data (plain ESC/POS),
- * printed when the connection closes. It has no dependency on the library, so it also checks the library's framing.
+ * printed when the connection closes. It has no dependency on the library, so it also checks the
+ * library's framing.
  */
 public class MePOSDeviceStandIn {
 

@@ -47,6 +47,7 @@ public class MePOSDeviceStandIn {
     private long ioValues;
     private boolean drawerOpen;
     private boolean ioReportPending;
+    private boolean refuseNext;
     private ServerSocketChannel server;
     private Selector selector;
 
@@ -143,6 +144,11 @@ public class MePOSDeviceStandIn {
 
     public synchronized boolean isDrawerOpen() {
         return drawerOpen;
+    }
+
+    /** Refuses the next print data while it reports ready, as a printer whose paper runs out while it prints. */
+    public synchronized void refuseNextPrintData() {
+        refuseNext = true;
     }
 
     /** Closes the drawer, as a person would. */
@@ -392,7 +398,8 @@ public class MePOSDeviceStandIn {
             }
             return new byte[0];
         }
-        if (paperOut) {
+        if (paperOut || refuseNext) {
+            refuseNext = false;
             event("printer data refused: no paper");
             return reply(m, ERRORRESP, new byte[]{ERR_NOTPERM});
         }

@@ -2,14 +2,21 @@ package com.belnelor.meposconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.belnelor.meposconnect.connection.AbstractConnectionManager;
+import com.belnelor.meposconnect.connection.MePOSConnectionFactory;
 import com.belnelor.meposconnect.log.MePOSLogger;
 
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -76,12 +83,27 @@ public class MePOSJobsTest {
         // The earlier instance's messages now fail at once, and its print queue thread has ended.
         assertTrue(first.printerBusy());
         await(() -> printingThreads() == 1);
+
+        // Instances built at once on two threads each find the one before them whole, and one stays live.
+        ExecutorService builders = Executors.newFixedThreadPool(2);
+        List<Future<MePOS>> built = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            built.add(builders.submit(() -> connect(MePOSConnectionType.WIFI, device)));
+        }
+        for (Future<MePOS> each : built) {
+            each.get();
+        }
+        builders.shutdown();
+        await(() -> printingThreads() == 1);
     }
 
     @Test(timeout = 30000)
     public void connectionCheck() throws Exception {
-        assertTrue(wifi().isMePOSConnected());
+        MePOS mePOS = wifi();
+        assertTrue(mePOS.isMePOSConnected());
         assertFalse(MePOS.isMePOSAvailable());
+        // The probe leaves the instance in use as it was.
+        assertFalse(mePOS.printerBusy());
         device.stop();
         assertFalse(wifi().isMePOSConnected());
     }
@@ -105,6 +127,13 @@ public class MePOSJobsTest {
     @Test(timeout = 20000)
     public void firmwareVersion() throws Exception {
         assertTrue(wifi().getFWVersion().startsWith("FW Doc number: SIDN\nFW Article Code: STANDIN\nFW Revision: REV0001\n"));
+        device.stop();
+        try {
+            wifi().getFWVersion();
+            fail();
+        } catch (MePOSException e) {
+            assertEquals("System information not received.", e.getMessage());
+        }
     }
 
     @Test(timeout = 20000)
@@ -114,6 +143,8 @@ public class MePOSJobsTest {
         mePOS.changeSerialNumber("4242");
         await(() -> device.events().contains("serial number set to 4242"));
         assertEquals("7-4242", mePOS.getSerialNumber());
+        device.stop();
+        assertNull(mePOS.getSerialNumber());
     }
 
     @Test(timeout = 20000)
@@ -200,7 +231,8 @@ public class MePOSJobsTest {
         receipt.setFeedAfterCut(5);
         Callback callback = new Callback();
 
-        assertEquals(0, wifi().print(receipt, callback));
+        MePOS mePOS = wifi();
+        assertEquals(0, mePOS.print(receipt, callback));
 
         String at = "WIFI 127.0.0.1";
         await(() -> callback.calls.size() == 2);
@@ -214,6 +246,15 @@ public class MePOSJobsTest {
         // The device breaks lines at 0x0A, which is also the PDF417 command byte on a MePOS printer.
         assertTrue(printed("<1B>t<00><1B>a1<1D>H<02><1D>hM<1D>k<00>01234567890<00><1B>a1<1D>H<00><1D>hM<1D>k<04>CODE39<00>"
                 + "<1B>a1<1D>H<00><1D>hM<1D>k"));
+
+        // A packet the printer refuses fails the print: the caller is told, and the queue prints it again.
+        callback.calls.clear();
+        device.refuseNextPrintData();
+        mePOS.print(receipt, callback);
+        await(() -> callback.calls.size() == 4);
+        assertTrue(callback.calls.get(1).startsWith("error Unable to print receipt, will attemp to print again later"));
+        assertEquals("completed " + at, callback.calls.get(3));
+        await(() -> device.events().stream().filter(e -> e.startsWith("printed: PDF")).count() == 2);
     }
 
     @Test(timeout = 20000)
@@ -234,6 +275,8 @@ public class MePOSJobsTest {
         await(() -> printed("raw text"));
         assertEquals(0, mePOS.printBytes(new byte[]{'A', 0x1B, 'E', 1}));
         await(() -> printed("A<1B>E<01>"));
+        assertEquals(0, mePOS.printBytes(new byte[]{'Z'}));
+        await(() -> printed("Z"));
 
         MePOS generic = connect(MePOSConnectionType.GENERIC_WIFI, device);
         MePOSReceipt receipt = new MePOSReceipt();
@@ -266,6 +309,27 @@ public class MePOSJobsTest {
     public void configurationPage() throws Exception {
         wifi().printConfigPage();
         await(() -> printed("<1F>t"));
+    }
+
+    @Test(timeout = 20000)
+    public void replacedConnectionManagerCarriesTheCalls() throws Exception {
+        MePOSDeviceStandIn other = new MePOSDeviceStandIn(2000, false).start(0);
+        try {
+            MePOS mePOS = wifi();
+            AbstractConnectionManager manager = MePOSConnectionFactory.getConnectionManagerInstance(MePOSConnectionType.WIFI,
+                    new MePOSLogger());
+            manager.setConnectionIPAddress("127.0.0.1");
+            manager.setConnectionPort(other.port());
+            mePOS.setConnectionManager(manager);
+            assertEquals("7-2000", mePOS.getSerialNumber());
+            MePOSReceipt receipt = new MePOSReceipt();
+            receipt.addLine(new MePOSReceiptTextLine("MOVED", MePOS.TEXT_STYLE_NONE, MePOS.TEXT_SIZE_NORMAL, MePOS.TEXT_POSITION_LEFT));
+            mePOS.print(receipt);
+            await(() -> other.events().stream().anyMatch(e -> e.contains("MOVED")));
+            assertFalse(device.events().stream().anyMatch(e -> e.startsWith("printer id asked")));
+        } finally {
+            other.stop();
+        }
     }
 
     @Test(timeout = 20000)

@@ -240,14 +240,17 @@ class MePOSConfigurationController {
 		ByteLump[] bl = linkEncoder.processByteLump(msg, 0);
 		
 		GetSysInfoMessage incoming = null;
-		// Up to 5 attempts of 5000 ms each, about 25 s at worst. If no reply matches, the last
-		// decoded reply is still used.
+		// Up to 5 attempts of 5000 ms each, about 25 s at worst. A read that times out decodes to
+		// no frame and is tried again; when no reply matches, the call fails.
 		for (int i=0; i<5; i++){
     		byte[] message = mPort.writeAndResponseRaw(bl[0].payload, GAFA_MSG_TYPE_GET_INFO_PACKET, 0x0, 5000);
     		ByteLump blDecode = new ByteLump(message);
     		
     		LinkDecoder16 linkDecoder = new LinkDecoder16();
     		ByteLump[] processedByteLumps = linkDecoder.processByteLump(blDecode, 0);
+    		if (processedByteLumps.length == 0){
+    			continue;
+    		}
     		
     		incoming = new GetSysInfoMessage(processedByteLumps[0].payload);
     		if (incoming.getType() == GAFA_MSG_TYPE_GET_INFO_PACKET){
@@ -255,6 +258,8 @@ class MePOSConfigurationController {
     		}
     		
     	}
+		if (incoming == null || incoming.getType() != GAFA_MSG_TYPE_GET_INFO_PACKET)
+			throw new MePOSException("System information not received.");
 		
 		String fwDocNum = incoming.getFwDocNumber(); 
 		String fwArticleCode = incoming.getFwArticleCode();
@@ -290,12 +295,16 @@ class MePOSConfigurationController {
 		ByteLump[] bl = linkEncoder.processByteLump(msg, 0);
 		GetSysInfoMessage incoming = null;
 		// Same retry as getFWVersion, but with no connection check.
+		// When no reply matches, there is no serial number: null.
 		for (int i=0; i<5; i++){
     		byte[] message = mPort.writeAndResponseRaw(bl[0].payload, GAFA_MSG_TYPE_GET_INFO_PACKET, 0x0, 5000);
     		ByteLump blDecode = new ByteLump(message);
     		
     		LinkDecoder16 linkDecoder = new LinkDecoder16();
     		ByteLump[] processedByteLumps = linkDecoder.processByteLump(blDecode, 0);
+    		if (processedByteLumps.length == 0){
+    			continue;
+    		}
     		
     		incoming = new GetSysInfoMessage(processedByteLumps[0].payload);
     		if (incoming.getType() == GAFA_MSG_TYPE_GET_INFO_PACKET){
@@ -303,6 +312,8 @@ class MePOSConfigurationController {
     		}
     		
     	}
+		if (incoming == null || incoming.getType() != GAFA_MSG_TYPE_GET_INFO_PACKET)
+			return null;
 		return incoming.getSerialNumber();
 	}
 	
@@ -317,20 +328,23 @@ class MePOSConfigurationController {
 		
 		ByteLump[] bl = linkEncoder.processByteLump(pingMessage, 0);
 		PingMessage incoming = null;
-    	// Up to 5 pings at 1000 ms each. The method returns true once the loop ends, whatever the
-    	// reply type, so only an exception yields false in MePOS.
+    	// Up to 5 pings at 1000 ms each. The result is true only when a ping reply arrives; a read
+    	// that times out decodes to no frame and is tried again.
     	for (int i=0; i<5; i++){
     		byte[] message = mPort.writeAndResponseRaw(bl[0].payload, GAFA_MSG_TYPE_PING_MSG, 0x0, 1000);
     		ByteLump blDecode = new ByteLump(message);
     		
     		LinkDecoder16 linkDecoder = new LinkDecoder16();
     		ByteLump[] processedByteLumps = linkDecoder.processByteLump(blDecode, 0);
+    		if (processedByteLumps.length == 0){
+    			continue;
+    		}
     		
     		incoming = new PingMessage(processedByteLumps[0].payload);
     		if (incoming.getType() == GAFA_MSG_TYPE_PING_MSG){
     			break;
     		}
     	}
-		return true;
+		return incoming != null && incoming.getType() == GAFA_MSG_TYPE_PING_MSG;
 	}
 }

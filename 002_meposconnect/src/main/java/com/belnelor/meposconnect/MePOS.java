@@ -163,19 +163,18 @@ public class MePOS {
      *            The logger listener. Callback function to receive log messages
      */
     public MePOS(MePOSConnectionType type, MePOSLogger.LOG_LEVEL logLevel, MePOSLogger.LoggerListener loggerListener) {
-        // Only one instance keeps a live link: the previous instance's connection is terminated
-        // before this one registers itself.
-        if (MePOS.lastInstance.get() != null) {
-            MePOS.lastInstance.get().getConnectionManager().terminateCommunication();
-        }
-        // Registered before the logger and connection manager exist, so the next constructor will
-        // call getConnectionManager() on this object.
-        MePOS.lastInstance.set(this);
-
         // The logger is created first because the connection manager and every controller below
         // receive it.
         mLogger = MePOSConnectionFactory.getLoggerInstance(type, logLevel, loggerListener);
         mPort = MePOSConnectionFactory.getConnectionManagerInstance(type, mLogger);
+
+        // Only one instance keeps a live link: the previous instance's connection is terminated
+        // once this one has registered itself, with its connection manager built, and before its
+        // print queue starts. Instances built at once each replace a different one.
+        MePOS previous = MePOS.lastInstance.getAndSet(this);
+        if (previous != null) {
+            previous.getConnectionManager().terminateCommunication();
+        }
 
         // All controllers and the queue get the current mPort reference; each keeps the reference
         // it was given.
@@ -185,6 +184,16 @@ public class MePOS {
         // Receipts go through the queue, which wraps the printer controller, while raw and byte
         // printing call the controller directly.
         printerQueue = new PrinterQueue(mePosPrinterController, mLogger);
+    }
+
+    /**
+     * Constructs a probe: an instance with a connection manager and the configuration controller
+     * only. It leaves the last instance as it is and starts no print queue.
+     */
+    private MePOS(MePOSConnectionType type, MePOSLogger logger) {
+        mLogger = logger;
+        mPort = MePOSConnectionFactory.getConnectionManagerInstance(type, mLogger);
+        mePOSConfigurationController = new MePOSConfigurationController(mPort, mLogger);
     }
 
     /**
@@ -221,9 +230,13 @@ public class MePOS {
      * @param connManager the connection manager
      */
     public void setConnectionManager(AbstractConnectionManager connManager) {
-        // Only replaces this field. Controllers built in the constructor keep the old manager, so
-        // type checks and listeners use the new one while device commands still use the old one.
+        // The controllers are built again on the new manager, and the print queue hands its
+        // receipts to the new printer controller, so every command goes to the new manager.
         mPort = connManager;
+        mePOSConfigurationController = new MePOSConfigurationController(mPort, mLogger);
+        mePosLedController = new MePOSLedController(mPort, mLogger);
+        mePosPrinterController = new MePOSPrinterController(mPort, mLogger);
+        printerQueue.setPrinterController(mePosPrinterController);
     }
 
     /**
@@ -651,7 +664,7 @@ public class MePOS {
     /**
      * Gets the serial number
      * 
-     * @return the serial number
+     * @return the serial number, or null when the device does not answer
      */
     public String getSerialNumber() {
         mLogger.trace("Calling to method getSerialNumber");
@@ -740,9 +753,8 @@ public class MePOS {
      * @return true if there is a connected MePOS device or false in other case
      */
     public static boolean isMePOSAvailable() {
-        // Building this instance terminates the communication of any existing MePOS, and it
-        // becomes the last instance.
-        MePOS mepos = new MePOS(MePOSConnectionType.USB);
+        // A probe instance: the communication of any existing MePOS goes on.
+        MePOS mepos = new MePOS(MePOSConnectionType.USB, new MePOSLogger());
         return mepos.isMePOSConnected();
     }
 
@@ -753,10 +765,8 @@ public class MePOS {
      * @return true if there is a connected MePOS device or false in other case
      */
     public static boolean isMePOSAvailable(String ipAddress) {
-        // Same side effect as the USB check: any existing instance's communication is terminated.
-        MePOS mepos = new MePOS(MePOSConnectionType.WIFI);
-        // The address is set after construction, so the previous instance is already terminated
-        // even if the address is unusable.
+        // A probe instance, as for the USB check.
+        MePOS mepos = new MePOS(MePOSConnectionType.WIFI, new MePOSLogger());
         mepos.getConnectionManager().setConnectionIPAddress(ipAddress);
         return mepos.isMePOSConnected();
     }

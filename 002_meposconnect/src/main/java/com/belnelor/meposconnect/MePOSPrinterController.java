@@ -88,8 +88,9 @@ class MePOSPrinterController {
         }
         // Each print restarts tagging, so its first packet carries tag 1.
         resetTagNumber();
-        // A failed packet stops the remaining packets, but the exception is only logged. The
-        // caller sees a normal return, so the queue removes the receipt as sent.
+        // A failed packet stops the remaining packets and is thrown on after it is logged, so the
+        // queue keeps the receipt and tells the caller. Only a receipt whose packets all went out
+        // is reported completed.
         try {
             for( byte[] instruction: byteArray){
                 sendToPrinterBuffer(instruction, (byte) 2);
@@ -98,12 +99,13 @@ class MePOSPrinterController {
         catch (Exception e) {
             mLogger.debug(String.format("Exception while printing receipt %s",e.getMessage()));
             mLogger.debug("Printing was interrupted because one of the packages was not delivered successfully");
+            throw e;
         }
         finally {
             sendMessageFinished();
-            notifyPrinterCompleted(meposPrinterCallback);
             PrinterQueue.IS_PRINTING = false;
         }
+        notifyPrinterCompleted(meposPrinterCallback);
     }
 
     /**
@@ -220,8 +222,9 @@ class MePOSPrinterController {
                 .withPrinterId(printerID)
                 .withMePOSConnectionType(mPort.getType());
         byte[] message = composer.composeLoadImage(bMap);
-        // The flag set above is left as it is when composing yields no message.
+        // The flag set above is cleared when composing yields no message.
         if(message==null){
+            PrinterQueue.IS_PRINTING = false;
             return false;
         }
         List<byte[]> messageFrames;
@@ -383,7 +386,7 @@ class MePOSPrinterController {
         // buffer. print splits its data into packets of at most 12000 bytes first.
         printBuffer.put(data2Print);
         // time to send
-        if(printBuffer.position()>1){
+        if(printBuffer.position()>0){
             try{
                 addTask(channel);
             }catch (Exception e){
@@ -622,8 +625,8 @@ class MePOSPrinterController {
     {
         List<byte[]> contents = new ArrayList<>();
         // Splits the array into packetSize chunks, and the last chunk holds the remainder. For
-        // example, 2500 bytes at 1024 give chunks of 1024, 1024 and 452.
-        for(int count=0;count <=msg.length/packetSize;count++)
+        // example, 2500 bytes at 1024 give chunks of 1024, 1024 and 452, and 2048 bytes two chunks.
+        for(int count=0;count*packetSize <msg.length;count++)
         {
             int expectedSize = ((count+1)*packetSize>msg.length)? (msg.length -(count*packetSize)) : packetSize;
             byte[] tmpmsg=new byte[expectedSize];

@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 class PrinterQueue {
     private Thread managePrinting;
-    private MePOSPrinterController mePOSPrinterController;
+    private volatile MePOSPrinterController mePOSPrinterController;
     private MePOSLogger mlogger;
     /**
      * These lists are static and so shared by every queue. Every add and remove touches both, so
@@ -34,6 +34,13 @@ class PrinterQueue {
         this.mlogger = mePOSLogger;
         managePrinting = new PrintingThread();
         managePrinting.start();
+    }
+
+    /**
+     * Receipts from now on go to this printer controller.
+     */
+    void setPrinterController(MePOSPrinterController mePOSPrinterController){
+        this.mePOSPrinterController = mePOSPrinterController;
     }
 
     /*

@@ -47,6 +47,19 @@ public class NetworkSetUpTest {
     }
 
     @Test(timeout = 20000)
+    public void usbManagerRefusesNetworkCallsWhenTheDeviceDoesNotAnswer() throws Exception {
+        MePOSDeviceStandIn device = new MePOSDeviceStandIn(1000, false).start(0);
+        MePOSConnectionManager usb = new MePOSConnectionUsbStandIn(device.port());
+        device.stop();
+        try {
+            usb.getSSID();
+            fail();
+        } catch (MePOSException e) {
+            assertEquals("USB is not connected", e.getMessage());
+        }
+    }
+
+    @Test(timeout = 20000)
     public void wifiManagerRefusesNetworkCalls() throws Exception {
         MePOSConnectionManager wifi = MePOSConnectionFactory.getConnectionManagerInstance(MePOSConnectionType.WIFI,
                 new MePOSLogger());

@@ -1034,6 +1034,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
     boolean isMePOSConnected() {
         // Pings destination channel 0x08, node 0x01 with CRC on and a one-byte length field. It
         // tries up to five times with a 1 s listen each, looking for a reply of type 0x70.
+        // A read that times out decodes to no frame and counts as a ping with no reply.
         LinkEncoder linkEncoder = new LinkEncoder();
         linkEncoder.setCRCEnable(true);
         linkEncoder.setLengthSize(1);
@@ -1053,6 +1054,9 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
             ByteLump blDecode = new ByteLump(message);
             LinkDecoder16 linkDecoder = new LinkDecoder16();
             ByteLump[] processedByteLumps = linkDecoder.processByteLump(blDecode, 0);
+            if (processedByteLumps.length == 0) {
+                continue;
+            }
 
             incoming = new PingMessage(processedByteLumps[0].payload);
 
@@ -1061,7 +1065,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
             }
         }
 
-        return true;
+        return false;
     }
 
     /**

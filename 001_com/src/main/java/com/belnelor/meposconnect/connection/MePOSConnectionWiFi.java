@@ -3,6 +3,7 @@ package com.belnelor.meposconnect.connection;
 import com.belnelor.meposconnect.MePOSConnectionType;
 import com.belnelor.meposconnect.log.MePOSLogger;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
@@ -66,10 +67,13 @@ class MePOSConnectionWiFi extends AbstractConnectionManager {
 		if (connectionState == 2) {
 			mLogger.log(String.format("sending %s bytes",input.length));
 
-			// PrintStream does not throw IOException, so the count returned is the input length
-			// whatever the send did.
+			// PrintStream does not throw IOException, so its error flag is checked to report a
+			// failed send.
 			PrintStream printStream = new PrintStream(socket.getOutputStream());
 			printStream.write(input);
+			if (printStream.checkError()) {
+				throw new IOException("Writing failed.");
+			}
 
 			mLogger.log("Bytes sent");
 

@@ -54,6 +54,14 @@ public class GafaMessagesTest {
     }
 
     @Test
+    public void headerFieldsOfABuiltMessage() {
+        GAFAMessage message = new GAFAMessage((byte) 8, GAFAMessage.PING, (byte) 3, true, 0);
+        assertEquals(GAFAMessage.MESSHEADERSIZE, message.getActualLength());
+        assertEquals(3, message.getTag());
+        assertEquals(8, message.getDestChannel());
+    }
+
+    @Test
     public void matcherTestsOnlyTheFieldsItIsGiven() {
         PingMessage ping = new PingMessage();
         ping.setDestNode((byte) 1);

@@ -231,12 +231,12 @@ public class GAFAMessage extends ByteLump
 	 * Used to uniquely identify a command and match it to the received response sent to the GUI
 	 * @param isCommand If true construct message as a command, if false construct the message as a response
 	 * @param payloadContentSize The actual size of the content (payload) of a {@link GAFAMessage}. The total
-	 * size of the allocated array is this payload size plus one less than the standard
+	 * size of the allocated array is this payload size plus the standard
 	 * {@link GAFAMessage} header size. 
 	 */
 	public GAFAMessage(byte DestinationChannel, byte CommandType, byte requestSequenceNumber, boolean isCommand, int payloadContentSize)
 	{
-		super(MESSHEADERSIZE - 1 + payloadContentSize);
+		super(MESSHEADERSIZE + payloadContentSize);
 		
 		this.setDestChannel(DestinationChannel);
 		// Messages built here always carry source node 1, channel 8; the protected constructor
@@ -307,9 +307,8 @@ public class GAFAMessage extends ByteLump
 	 */
 	public byte getDestNode()
 	{
-		// Arithmetic shift on a signed byte: a stored node of 8 to 15 comes back negative, e.g.
-		// byte 0xA3 gives -6, not 10.
-		return  (byte) (this.payload[MESSDESTCHANIX]>>4);
+		// The mask drops the sign bits of the shift, so byte 0xA3 gives 10.
+		return  (byte) ((this.payload[MESSDESTCHANIX]>>4) & 0x0f);
 	}
 	
 	/**
@@ -374,8 +373,8 @@ public class GAFAMessage extends ByteLump
 	 */
 	public byte getSourceNode()
 	{
-		// Sign-extends like getDestNode, so nodes 8 to 15 return negative values.
-		return  (byte) (this.payload[MESSSRCECHANIX]>>4);
+		// Masked like getDestNode, so nodes 8 to 15 come back as they are.
+		return  (byte) ((this.payload[MESSSRCECHANIX]>>4) & 0x0f);
 	}	
 	
 	/**
@@ -383,9 +382,7 @@ public class GAFAMessage extends ByteLump
 	 */
 	public void swapSrceDest()
 	{
-		// Both source fields are saved before they are overwritten. Negative node values from the
-		// getters still land correctly, because only their low 4 bits survive the shift into the
-		// upper nibble.
+		// Both source fields are saved before they are overwritten.
 		byte tempSrceNode = getSourceNode();
 		byte tempSrceChannel = getSourceChannel();
 		setSourceNode(getDestNode());

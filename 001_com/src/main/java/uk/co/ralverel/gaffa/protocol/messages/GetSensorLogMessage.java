@@ -73,9 +73,10 @@ class GetSensorLogMessage extends GAFAMessage
 	@Override
 	public boolean isWellFormed()
 	{
-		// Only the size limits and the type are checked, so a response shorter than 8 bytes passes
-		// here, but getTimeStamp then reads past the end and throws.
-		return super.isWellFormed() && this.getType() == GAFAMessage.GETSENSORLOG;
+		// The content must hold the timestamp that getTimeStamp reads: 6 bytes in a command, 4 in
+		// a response.
+		return super.isWellFormed() && this.getType() == GAFAMessage.GETSENSORLOG
+				&& this.getActualLength() >= MESSPAYLOADIX + (this.isCommand() ? GETSENSORLOGCMDSIZE : 4);
 	}
 	
 	/**

@@ -40,24 +40,24 @@ public interface MePOSConnectionManager {
 
 	boolean MePOSConnectDefault(MePOSConfigurationCallback callback);
 
-	boolean MePOSConnectEthernet(String targetIP, String outputIP);
+	boolean MePOSConnectEthernet(String ipAddress, String netmask);
 
-	boolean MePOSConnectEthernet(String targetIP, String outputIP, MePOSConfigurationCallback callback);
+	boolean MePOSConnectEthernet(String ipAddress, String netmask, MePOSConfigurationCallback callback);
 
 	boolean MePOSConnectEthernet(MePOSConfigurationCallback callback);
 
 	boolean MePOSConnectEthernet();
 
-	boolean MePOSConnectWiFi(String SSID, String Password, String Security,
-			String channel, String TCPPort, MePOSConfigurationCallback callback);
+	boolean MePOSConnectWiFi(String ssid, String ipAddress, String netmask,
+			String encryption, String password, MePOSConfigurationCallback callback);
 
-	boolean MePOSConnectWiFi(String SSID, String Password, String Security,
-			String channel, String TCPPort);
+	boolean MePOSConnectWiFi(String ssid, String ipAddress, String netmask,
+			String encryption, String password);
 
-	boolean MePOSSetAccessPoint(String SSID, String Password,
-			String encryptionMode, MePOSConfigurationCallback callback);
+	boolean MePOSSetAccessPoint(String ssid, String encryption,
+			String password, MePOSConfigurationCallback callback);
 
-	boolean MePOSSetAccessPoint(String SSID, String Password, String encryptionMode);
+	boolean MePOSSetAccessPoint(String ssid, String encryption, String password);
 	
 	String getMACAddress() throws MePOSException;
 

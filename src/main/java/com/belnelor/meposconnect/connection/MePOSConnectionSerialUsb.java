@@ -69,17 +69,17 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 
 		// Remembered so that disconnect reattaches the kernel driver only if it was detached here.
 		// Interface 1 must be the same in detach, claim, release and reattach.
-		detach = LibUsb.kernelDriverActive(handle, 1) == 1;
+		detach = LibUsb.kernelDriverActive(handle, CDC_INTERFACE) == 1;
 
 		if (detach) {
-			result = LibUsb.detachKernelDriver(handle, 1);
+			result = LibUsb.detachKernelDriver(handle, CDC_INTERFACE);
 
 			if (result != 0) {
 				throw new Exception("Unable to detach kernel driver.");
 			}
 		}
 
-		result = LibUsb.claimInterface(handle, 1);
+		result = LibUsb.claimInterface(handle, CDC_INTERFACE);
 
 		if (result != 0) {
 			throw new Exception("Error claiming the interface.");
@@ -106,7 +106,7 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 			IntBuffer transfered = IntBuffer.allocate(1);
 
 			// bulk OUT endpoint 2
-			int result = LibUsb.bulkTransfer(handle, (byte) 2, payload, transfered, 200L);
+			int result = LibUsb.bulkTransfer(handle, OUT_EP, payload, transfered, TIMEOUT);
 
 			// The timeout is 200 ms, and any nonzero result, including a timeout, becomes an
 			// IOException.
@@ -127,11 +127,11 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 		if (connectionState == 1) {
 			// At most 16384 bytes are received. output must have room for the count received, or
 			// get throws IndexOutOfBoundsException.
-			ByteBuffer read = ByteBuffer.allocateDirect(16384);
+			ByteBuffer read = ByteBuffer.allocateDirect(MAX_PACKET_SIZE);
 			IntBuffer transfered = IntBuffer.allocate(1);
 
 			// bulk IN endpoint 1 (0x81)
-			int result = LibUsb.bulkTransfer(handle, (byte) 0x81, read, transfered, 200L);
+			int result = LibUsb.bulkTransfer(handle, IN_EP, read, transfered, TIMEOUT);
 
 			if (result != 0) {
 				throw new IOException("Reading failed.");
@@ -204,10 +204,10 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 	@Override
 	public void disconnect() {		
 		if(handle != null){
-			LibUsb.releaseInterface(handle, 1);
+			LibUsb.releaseInterface(handle, CDC_INTERFACE);
 			
 			if (detach) {
-				LibUsb.attachKernelDriver(handle, 1);				
+				LibUsb.attachKernelDriver(handle, CDC_INTERFACE);				
 			}
 			
 			LibUsb.close(handle);

@@ -28,8 +28,8 @@ class MePOSConfigurationController {
 	/**
 	 * Response types awaited by writeAndResponseRaw for ping and system-info replies.
 	 */
-	private static final byte GAFA_MSG_TYPE_PING_MSG = 112;
-	private static final byte GAFA_MSG_TYPE_GET_INFO_PACKET = 122;
+	private static final byte GAFA_MSG_TYPE_PING_MSG = GAFAMessage.PING;
+	private static final byte GAFA_MSG_TYPE_GET_INFO_PACKET = GAFAMessage.GETSYSINFO;
 	private static final int MESSAGE_OK = 0;
 	private static final int ERROR_CODE_GENERAL = 1;
 	
@@ -123,13 +123,13 @@ class MePOSConfigurationController {
 		if (mPort.getType() == MePOSConnectionType.USB || mPort.getType() == MePOSConnectionType.WIFI) {
 			GetControlStateMessage message = new GetControlStateMessage();
 			messageEncoded = new MessageBuilder(message).withDestinyChannel(GAFA_CHANNEL_VGP).withDestinyNode(GAFA_CONTROL_NODE)
-					.withType((byte) 0x61).withTagNumber(0).withLogger(mLogger).build();
+					.withType(GAFAMessage.GETPCONTROL).withTagNumber(0).withLogger(mLogger).build();
 		} else {
 			return ERROR_CODE_GENERAL;
 		}
 		try{
 			// Waits up to 2000 ms for a reply of type 0x61.
-			response = mPort.writeAndResponseRaw(messageEncoded, (byte) 0x61,
+			response = mPort.writeAndResponseRaw(messageEncoded, GAFAMessage.GETPCONTROL,
 					0x0, 2000);
 			if (response == null || response.length < 0)
 				throw new MePOSException("Cash drawer status message not received.");
@@ -146,7 +146,7 @@ class MePOSConfigurationController {
 					// Frames that are too short or of another type are skipped. The first frame
 					// that matches decides the result.
 					if (messageSpecific.length <= 7
-							|| incoming.getType() != 0x61) {
+							|| incoming.getType() != GAFAMessage.GETPCONTROL) {
 						continue;
 					}
 					// Bit 6 of the seventh specific byte carries the drawer state

@@ -248,7 +248,7 @@ class MePOSPrinterController {
                     .withTagNumber(getNextSequenceNumber());
             final AtomicBoolean recieved = new AtomicBoolean(false);
             MePOSSendable sendable = new MePOSSendable(builder.constructed(), true,
-                    (byte) 78, new MePOSSendable.ResponseCallback() {
+                    GAFAMessage.SWITCHDATA, new MePOSSendable.ResponseCallback() {
                 @Override
                 public void trasmitionFailed(MePOSSendable.TransmitionFailureCode code, String reason) {
                     recieved.set(false);
@@ -306,12 +306,12 @@ class MePOSPrinterController {
         MessageBuilder builder = new MessageBuilder(new SwitchDataMessage(new byte[]{}))
                 .withDestinyChannel((byte) 2)
                 .withDestinyNode((byte) 1)
-                .withType((byte) 97);
+                .withType(GAFAMessage.GETPCONTROL);
         final AtomicBoolean recieved = new AtomicBoolean(false);
         // Starts as true, so a reply that never reaches the status check still reports busy.
         final AtomicBoolean busy = new AtomicBoolean(true);
         MePOSSendable sendable = new MePOSSendable(builder.constructed(), true,
-                (byte) 97, new MePOSSendable.ResponseCallback() {
+                GAFAMessage.GETPCONTROL, new MePOSSendable.ResponseCallback() {
             @Override
             public void trasmitionFailed(MePOSSendable.TransmitionFailureCode code, String reason) {
                 recieved.set(false);
@@ -420,7 +420,7 @@ class MePOSPrinterController {
                 .withTagNumber(getNextSequenceNumber());
         final AtomicBoolean recieved = new AtomicBoolean(false);
         MePOSSendable sendable = new MePOSSendable(builder.constructed(), true,
-                (byte) 78, new MePOSSendable.ResponseCallback() {
+                GAFAMessage.SWITCHDATA, new MePOSSendable.ResponseCallback() {
             @Override
             public void trasmitionFailed(MePOSSendable.TransmitionFailureCode code, String reason) {
                 recieved.set(false);
@@ -490,7 +490,7 @@ class MePOSPrinterController {
                     .withDestinyNode((byte) 1)
                     .withDestinyChannel((byte) 2);
             MePOSSendable sendable = new MePOSSendable(messageBuilder.constructed(), false,
-                    (byte) 78, null);
+                    GAFAMessage.SWITCHDATA, null);
             mPort.write(sendable);
         }
         mLogger.trace("Print thread finished");
@@ -586,7 +586,7 @@ class MePOSPrinterController {
         final AtomicBoolean recieved = new AtomicBoolean(false);
         final AtomicReference<SwitchDataMessage> result = new AtomicReference<>(null);
         MePOSSendable sendable = new MePOSSendable(builder.constructed(), true, true,
-                (byte) 78, new MePOSSendable.ResponseCallback() {
+                GAFAMessage.SWITCHDATA, new MePOSSendable.ResponseCallback() {
             @Override
             public void trasmitionFailed(MePOSSendable.TransmitionFailureCode code, String reason) {
                 recieved.set(false);
@@ -688,7 +688,7 @@ class MePOSPrinterController {
                     .withDestinyNode((byte) 1)
                     .withDestinyChannel((byte) 2);
             MePOSSendable sendable = new MePOSSendable(messageBuilder.constructed(), false,
-                    (byte) 78, null);
+                    GAFAMessage.SWITCHDATA, null);
             mPort.write(sendable);
         }
     }

@@ -113,7 +113,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
 
             ATCommand command = new ATCommandBuilder().buildGetIPAddress();
             byte[] messageEncoded = encodeATCommand(command);
-            byte[] responseData = writeAndResponseRaw(messageEncoded, (byte) 0x4E);
+            byte[] responseData = writeAndResponseRaw(messageEncoded, GAFAMessage.SWITCHDATA);
             ByteLump blDecode = new ByteLump(responseData);
             ByteLump[] processedByteLumps = linkDecoder.processByteLump(blDecode, 0);
 
@@ -174,7 +174,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
 
         ATCommand command = new ATCommandBuilder().buildGetMACAddress();
         byte[] messageEncoded = encodeATCommand(command);
-        byte[] responseData = writeAndResponseRaw(messageEncoded, (byte) 0x4E);
+        byte[] responseData = writeAndResponseRaw(messageEncoded, GAFAMessage.SWITCHDATA);
 
 
         //exit from AT Mode
@@ -218,7 +218,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
 
         ATCommand command = new ATCommandBuilder().buildGetSSID();
         byte[] messageEncoded = encodeATCommand(command);
-        byte[] responseData = writeAndResponseRaw(messageEncoded, (byte) 0x4E);
+        byte[] responseData = writeAndResponseRaw(messageEncoded, GAFAMessage.SWITCHDATA);
 
         //exit from AT Mode
         sendExitATCommand();
@@ -260,7 +260,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
 
         ATCommand command = new ATCommandBuilder().buildGetRouterFirmware();
         byte[] messageEncoded = encodeATCommand(command);
-        byte[] responseData = writeAndResponseRaw(messageEncoded, (byte) 0x4E);
+        byte[] responseData = writeAndResponseRaw(messageEncoded, GAFAMessage.SWITCHDATA);
 
         //exit from AT Mode
         sendExitATCommand();
@@ -400,7 +400,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
 
     private String getCurrentNetMode() {
         ATCommand commandGetNetMode = new ATCommandBuilder().buildGetNetMode();
-        byte[] responseDataNetMode = writeAndResponseRaw(encodeATCommand(commandGetNetMode), (byte) 0x4E);
+        byte[] responseDataNetMode = writeAndResponseRaw(encodeATCommand(commandGetNetMode), GAFAMessage.SWITCHDATA);
 
         ByteLump blDecodeNetMode = new ByteLump(responseDataNetMode);
         ByteLump[] processedByteLumpsNetMode = linkDecoder.processByteLump(blDecodeNetMode, 0);
@@ -498,7 +498,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
     private void sendExitATCommand() {
 
         ATCommand exitAT = new ATCommandBuilder().buildExitAT();
-        writeAndResponseRaw(encodeATCommand(exitAT), (byte) 0x4E);
+        writeAndResponseRaw(encodeATCommand(exitAT), GAFAMessage.SWITCHDATA);
 
     }
 
@@ -902,7 +902,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
                 readFromMePOSRaw(bufferIn);
 
                 //validate that incoming message is type AT command response.
-                matchIncomingWithType(bufferIn, (byte) 0x4E);
+                matchIncomingWithType(bufferIn, GAFAMessage.SWITCHDATA);
 
                 long t2 = System.currentTimeMillis();
                 long difference = t2 - t1;
@@ -1049,7 +1049,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
 
         //Number of retries to send the ping.
         for (int i = 0; i < 5; i++) {
-            byte[] message = writeAndResponseRaw(bl[0].payload, (byte) 0x70, 0, 1000);
+            byte[] message = writeAndResponseRaw(bl[0].payload, GAFAMessage.PING, 0, 1000);
 
             ByteLump blDecode = new ByteLump(message);
             LinkDecoder16 linkDecoder = new LinkDecoder16();
@@ -1060,7 +1060,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
 
             incoming = new PingMessage(processedByteLumps[0].payload);
 
-            if (incoming.getType() == 0x70) {
+            if (incoming.getType() == GAFAMessage.PING) {
                 return true;
             }
         }

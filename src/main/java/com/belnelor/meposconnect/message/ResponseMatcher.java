@@ -45,16 +45,16 @@ public class ResponseMatcher {
 			byte[] messageSpecific = incoming.getMessageSpecificContent();
 			// Unlisted types count as UNKNOWN but still take part in the ranking below.
 			switch (messageType) {
-			case 73:
+			case GAFAMessage.SETIOSTATE:
 				responses.add(processIOState(messageSpecific));
 				break;
-			case 78:
+			case GAFAMessage.SWITCHDATA:
 				responses.add(processSwitchData(incoming));
 				break;
-			case 97:
+			case GAFAMessage.GETPCONTROL:
 				responses.add(processPortControlState(messageSpecific));
 				break;
-			case 122:
+			case GAFAMessage.GETSYSINFO:
 				responses.add(processSysInfo(messageSpecific));
 				break;
 			default:

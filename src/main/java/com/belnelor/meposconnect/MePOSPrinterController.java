@@ -34,7 +34,7 @@ class MePOSPrinterController {
     /**
      * Starts at 12000 bytes, and every replacement buffer is also MAX_PRINTER_BUFFER bytes.
      */
-    private ByteBuffer printBuffer = ByteBuffer.allocate(12000); // buffer holding the data to send to the printer
+    private ByteBuffer printBuffer = ByteBuffer.allocate(MAX_PRINTER_BUFFER); // buffer holding the data to send to the printer
     private static final int PACKET_SIZE_TCP = 1024; // size in bytes for the packet on each GAFA message, this is used for the Wi-Fi;
     private static final int MAX_PRINTER_BUFFER = 12000; // maximum packet size for non Wi-Fi connections
     /**
@@ -684,7 +684,7 @@ class MePOSPrinterController {
             mLogger.trace(String.format("Printer ID detected: %s (%s)",printerID.getPrinterID(),printerID.toString()));
             // send the GS 0x03 0x02 configuration command
             MessageBuilder messageBuilder = new MessageBuilder(
-                    new SwitchDataMessage(new byte[]{0x1D,0x03,0x02}))
+                    new SwitchDataMessage(new byte[]{GS,0x03,0x02}))
                     .withDestinyNode((byte) 1)
                     .withDestinyChannel((byte) 2);
             MePOSSendable sendable = new MePOSSendable(messageBuilder.constructed(), false,

@@ -264,12 +264,12 @@ class ReceiptComposer {
         // barcode(see table below)
         // NUL = 0x00 - no printing
         // STX = 0x02 - print below the barcode
-        byte[] hriConfiguration = new byte[]{GS, (byte) 0x48, (byte) line.hri};
+        byte[] hriConfiguration = new byte[]{GS, 0x48, (byte) line.hri};
         // line.hri is sent as-is as the third byte.
         byteArray.add(hriConfiguration);
 
         // GS h = choose barcode height
-        byte[] heightConfiguration = new byte[]{GS, (byte) 'h', calculateHeightData(line.height)};
+        byte[] heightConfiguration = new byte[]{GS, 'h', calculateHeightData(line.height)};
         byteArray.add(heightConfiguration);
 
         byte[] upc = new byte[]{GS, 0x6B, 0x00};
@@ -424,7 +424,7 @@ class ReceiptComposer {
                 charPos = 0x80;
             }
 
-            outString.append((char) charPos);
+            outString.append(charPos);
         }
         return outString.toString();
     }
@@ -443,7 +443,7 @@ class ReceiptComposer {
         // A COGNITIVE printer on USB or WIFI takes a single command followed by the raw data. All
         // other setups get a length-prefixed header, the data and a fixed footer.
         if (printerId == PrinterIDs.COGNITIVE && isMePOSInstance()) {
-            byteArray.add(new byte[]{0x1D, 0x6B, 0x0A});
+            byteArray.add(new byte[]{GS, 0x6B, 0x0A});
             byteArray.add(data);
         } else {
             // The length counts the data plus the three bytes after pH. For example, 300 data

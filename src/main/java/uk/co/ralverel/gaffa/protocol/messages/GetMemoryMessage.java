@@ -52,7 +52,7 @@ class GetMemoryMessage extends GAFAMessage
 	 */
 	public void setArea(byte memory_area)
 	{
-		payload[MESSPAYLOADIX] = (byte) memory_area;		
+		payload[MESSPAYLOADIX] = memory_area;		
 	}
 	
 	/**
@@ -111,9 +111,7 @@ class GetMemoryMessage extends GAFAMessage
 	@Override
 	public String toString() 	
 	{	
-		String extra = "";
-		
-		return "Get Memory " + super.messageType() + extra + "(" + super.toString() + ") ";  
+		return "Get Memory " + super.messageType() + "(" + super.toString() + ") ";  
 	}
 	
 }

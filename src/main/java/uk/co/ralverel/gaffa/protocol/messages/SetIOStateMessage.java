@@ -97,7 +97,7 @@ public class SetIOStateMessage extends GAFAMessage
 		
 		// Two bits per LED starting at bit led_no*2: LED 1 gives mask 0x0C, and setting 2 gives
 		// 0x08. The int mask sign-extends to long, so it is cut back to 32 bits.
-		long leds_maskout = ~(0x03 << (led_no * 2)) & (long) 0xffffffffL;
+		long leds_maskout = ~(0x03 << (led_no * 2)) & 0xffffffffL;
 		long leds_maskin = (0x03 << (led_no * 2));
 		// setting is not masked and must be 0 to 3, or it overwrites the next LED's bits.
 		long leds_val_in = (setting << (led_no * 2));

@@ -58,8 +58,7 @@ class EventParser implements Iterator<GaffaEvent>
 	 * @return always null, events are not parsed
 	 */
 	public GaffaEvent next() {
-		GaffaEvent ge = null;
-		return ge;
+		return null;
 	}
 
 	@Override

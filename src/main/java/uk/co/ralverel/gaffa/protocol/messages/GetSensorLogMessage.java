@@ -110,7 +110,7 @@ class GetSensorLogMessage extends GAFAMessage
 	@Override
 	public String toString()
 	{		
-		return "Get Sensor Log " + super.messageType() + " - " + new Integer(getTimeStamp()).toString() + " (" + super.toString() + " ) ";
+		return "Get Sensor Log " + super.messageType() + " - " + Integer.toString(getTimeStamp()) + " (" + super.toString() + " ) ";
 	}	
 	
 }

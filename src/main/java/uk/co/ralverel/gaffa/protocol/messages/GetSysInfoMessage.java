@@ -210,9 +210,9 @@ public class GetSysInfoMessage extends GAFAMessage
 			return "No product code (message is a command)";
 		else
 		{	
-			int serialNumberLen = 4;
+			int supplierCodeLen = 4;
 			// Reads bytes 43 to 46 the same way and prints them as a signed decimal int.
-			ByteBuffer bf = ByteBuffer.wrap(this.payload, POS_AT_SUPPLIER_CODE, serialNumberLen);
+			ByteBuffer bf = ByteBuffer.wrap(this.payload, POS_AT_SUPPLIER_CODE, supplierCodeLen);
 			bf.order(ByteOrder.LITTLE_ENDIAN);
 			return "" + bf.getInt();
 		}								

@@ -649,10 +649,10 @@ class MePOSPrinterController {
         // Pieces are packed whole and in order, and a piece is never split across packets. For
         // example, pieces of 600, 300 and 200 bytes at 1024 give packets of 900 and 200, because
         // 900 + 200 > 1024.
-        for(byte[] mliteral : msg){
-            if((mliteral.length + index) <= packetSize){
-                System.arraycopy(mliteral,0,tmpmsg, index ,mliteral.length);
-                index += mliteral.length;
+        for(byte[] segment : msg){
+            if((segment.length + index) <= packetSize){
+                System.arraycopy(segment,0,tmpmsg, index ,segment.length);
+                index += segment.length;
             }
             else{
                 byte[] copy = new byte[index];
@@ -660,8 +660,8 @@ class MePOSPrinterController {
                 contents.add(copy);
                 // create a new message
                 tmpmsg = new byte[packetSize];
-                System.arraycopy(mliteral,0,tmpmsg, 0 ,mliteral.length);
-                index = mliteral.length;
+                System.arraycopy(segment,0,tmpmsg, 0 ,segment.length);
+                index = segment.length;
             }
         }
         if(index > 0){

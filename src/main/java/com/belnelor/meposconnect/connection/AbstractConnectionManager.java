@@ -190,9 +190,9 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
             String messageString = new String(decoded.getMessageSpecificContent());
             mLogger.log(messageString);
             String parsedMac = parseATMessage(messageString);
-            String[] parsedMagSplit = parsedMac.split(",");
+            String[] parsedMacSplit = parsedMac.split(",");
             // The MAC is the last comma field, while the IP and SSID take the first.
-            macAddress = parsedMagSplit[parsedMagSplit.length - 1];
+            macAddress = parsedMacSplit[parsedMacSplit.length - 1];
 
         }
 

@@ -85,7 +85,7 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 			throw new Exception("Error claiming the interface.");
 		}
 		
-		connectionState = 1;
+		connectionState = STATUS_CONNECTED_USB;
 	}
 
 	/**
@@ -100,7 +100,7 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 
 	@Override
 	protected synchronized int writeToMePOS(byte[] input) throws IOException {
-		if (connectionState == 1) {
+		if (connectionState == STATUS_CONNECTED_USB) {
 			// usb4java bulk transfers need a direct buffer.
 			ByteBuffer payload = ByteBuffer.allocateDirect(input.length).put(input);
 			IntBuffer transfered = IntBuffer.allocate(1);
@@ -124,7 +124,7 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 	@Override
 	protected synchronized int readFromMePOS(byte[] output) throws IOException {
 		// Recieve the result
-		if (connectionState == 1) {
+		if (connectionState == STATUS_CONNECTED_USB) {
 			// At most 16384 bytes are received. output must have room for the count received, or
 			// get throws IndexOutOfBoundsException.
 			ByteBuffer read = ByteBuffer.allocateDirect(MAX_PACKET_SIZE);
@@ -154,7 +154,7 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 
 		if (result != 0) {
 			mLogger.log("Unable to initialize libusb.");
-			connectionState = -1;
+			connectionState = STATUS_NOT_INITIALISED;
 			return false;
 		}
 
@@ -165,7 +165,7 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 			result = LibUsb.getDeviceList(null, list);
 			if (result < 0) {
 				System.out.println(String.format("Unable to get device list. %s", LibUsb.errorName(result)));
-				connectionState = 0;
+				connectionState = STATUS_NOT_CONNECTED;
 				disconnect();
 				return false;
 			}
@@ -193,7 +193,7 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 			}
 
 			mLogger.log("MePOS not found.");
-			connectionState = 0;
+			connectionState = STATUS_NOT_CONNECTED;
 			return false;
 		} finally {
 			// Deinitialize the libusb context
@@ -216,7 +216,7 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
 			// second release throws.
 			LibUsb.exit(null);
 		}
-		connectionState = -1;
+		connectionState = STATUS_NOT_INITIALISED;
 		
 		mLogger.log("MePOS disconnected.");
 	}
